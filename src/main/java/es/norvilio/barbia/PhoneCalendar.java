@@ -71,10 +71,9 @@ final class PhoneCalendar {
         after.add(Calendar.DATE, 1);
         long begin = first.getTime();
         long finish = after.getTimeInMillis();
-        long period = finish - begin;
         // An end date before the start date makes finish no later than begin. The span is also
         // capped at 1098 days in milliseconds.
-        if (finish <= begin || period > 1098L * 86400000L) throw new Exception("Invalid range");
+        if (finish <= begin || finish - begin > 1098L * 86400000L) throw new Exception("Invalid range");
 
         Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
         // The Instances URI takes the window start and end, in milliseconds, as two path segments.
@@ -149,7 +148,7 @@ final class PhoneCalendar {
     static Cursor query(Context context, Uri uri, String[] columns, String where,
             String[] values, String order) throws Exception {
         // If the signal fires, the provider's query is cancelled.
-        android.os.CancellationSignal stop = new android.os.CancellationSignal();
+        CancellationSignal stop = new CancellationSignal();
         Handler handler = new Handler(Looper.getMainLooper());
         Runnable timeout = stop::cancel;
         handler.postDelayed(timeout, 20_000);
