@@ -16,6 +16,7 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -73,7 +74,8 @@ final class PhoneCalendar {
         long finish = after.getTimeInMillis();
         // An end date before the start date makes finish no later than begin. The span is also
         // capped at 1098 days in milliseconds.
-        if (finish <= begin || finish - begin > 1098L * 86400000L) throw new Exception("Invalid range");
+        if (finish <= begin || finish - begin > 1098L * DateUtils.DAY_IN_MILLIS)
+            throw new Exception("Invalid range");
 
         Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
         // The Instances URI takes the window start and end, in milliseconds, as two path segments.
